@@ -1,0 +1,33 @@
+package com.taltetra.command;
+
+import android.util.Log;
+
+import com.taltetra.Bluetooth.DataDeal;
+
+public class TalteTraParameterDeviceInfo {
+    private byte[] DeviceSerialNumber;
+    private byte[] HardwareVersionNumber;
+    private byte[] FirmwareVersionNumber;
+
+    public Boolean setResponseParameter(byte[] response) {
+        Log.e("TalteTraParameterForGetVersion", "数据显示确认指令返回数据:" + DataDeal.bytesToHexString(response));
+        if (response.length < 95) {
+            Log.e("TalteTraParameterForGetVersion", "数据长度错误，数据显示确认指令返回数据:" + DataDeal.bytesToHexString(response));
+            return false;
+        }
+        int iPosition = 0;
+        return true;
+    }
+
+    public byte[] GetDeviceSerialNumber() {
+        return DeviceSerialNumber;
+    }
+
+    public byte[] GetHardwareVersionNumber() {
+        return HardwareVersionNumber;
+    }
+
+    public byte[] GetFirmwareVersionNumber() {
+        return FirmwareVersionNumber;
+    }
+}
