@@ -16,6 +16,14 @@ public class TalteTraParameterDeviceInfo {
             return false;
         }
         int iPosition = 0;
+        DeviceSerialNumber = new byte[24];
+        System.arraycopy(response, iPosition, DeviceSerialNumber, 0, 24);
+        iPosition += 24;
+        HardwareVersionNumber = new byte[20];
+        System.arraycopy(response, iPosition, HardwareVersionNumber, 0, 20);
+        iPosition += 20;
+        FirmwareVersionNumber = new byte[20];
+        System.arraycopy(response, iPosition, FirmwareVersionNumber, 0, 20);
         return true;
     }
 
