@@ -211,6 +211,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
             outbuf.revdata = new byte[2];
             outbuf.revdata[0] = 0;
             outbuf.revdata[1] = 4;
+            outbuf.err_code = 4;
             return outbuf;
         }
         // Byte bi [2] must be 0.
@@ -220,6 +221,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
             outbuf.revdata = new byte[2];
             outbuf.revdata[0] = 0;
             outbuf.revdata[1] = 4;
+            outbuf.err_code = 4;
             return outbuf;
         }
         byte revmac;
@@ -242,6 +244,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
             outbuf.revdata = new byte[2];
             outbuf.revdata[0] = 0;
             outbuf.revdata[1] = 2;
+            outbuf.err_code = 2;
             return outbuf;
         }
         if (revfrombt[5] == TYPEANSOK) //correctly packaged
@@ -364,13 +367,14 @@ public class TalteTraCmd implements TalteTraCmdinf {
         if (newkey == null) {
             return TALTETRA_CMD_OPERAT_ERR_CODE_PARAMETER_ERROR;
         }
-        byte[] cmd = new byte[5];
+        byte[] cmd = new byte[5 + newkeyLen];
         cmd[0] = 9;
         cmd[1] = 24;
         cmd[2] = 0; // Key Format
         cmd[3] = 0; // Key Index
         cmd[4] = (byte) newkeyLen;
-        byte[] outbuf = dealcmd(cmd, null, 0, 0);
+        System.arraycopy(newkey, 0, cmd, 5, newkeyLen);
+        byte[] outbuf = dealcmd(cmd, cmd, 2, 3 + newkeyLen);
 
         //Main functions of the bluetooth device data transmission
         byte[] arrGetData = new byte[256];
