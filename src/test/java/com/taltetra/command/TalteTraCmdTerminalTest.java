@@ -211,10 +211,11 @@ public class TalteTraCmdTerminalTest {
     public void asynchronousTransferWithoutAReplyTimesOutFirst() throws InterruptedException {
         byte[] request = cmd.dealcmd(new byte[] { 9, 20 }, new byte[] { 1, 0, 0 }, 0, 3);
         new ZFBluetoothManage().ZFBluetoothDataTrans(request, 200, transferCallback(new ArrayList<byte[]>()));
-        // the timeout interrupts the worker, which then reports the lost link and closes the socket
+        // the timeout interrupts the worker, and Robolectric's pipe lets the interrupt end its read:
+        // the worker reports the lost link too, on its own thread, and closes the socket
         waitFor(() -> errors.size() == 2);
-        assertEquals(Arrays.asList(ZFBluetoothManage.TALTETRA_CMD_OPERAT_ERR_TIMEOUT,
-                ZFBluetoothManage.TALTETRA_CMD_OPERAT_ERR_BLUETOOTH_DISCONNECT), errors);
+        assertTrue(errors.contains(ZFBluetoothManage.TALTETRA_CMD_OPERAT_ERR_TIMEOUT));
+        assertTrue(errors.contains(ZFBluetoothManage.TALTETRA_CMD_OPERAT_ERR_BLUETOOTH_DISCONNECT));
         assertArrayEquals(request, terminal.takeRequest());
     }
 
