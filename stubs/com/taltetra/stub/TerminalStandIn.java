@@ -34,6 +34,7 @@ public class TerminalStandIn extends Thread {
     private int replyType;
     private byte[] replyData;
     private byte[] replyPacket;
+    private boolean acknowledge;
 
     private TerminalStandIn(BluetoothSocket socket) {
         this.socket = socket;
@@ -64,6 +65,11 @@ public class TerminalStandIn extends Thread {
         replyPacket = packet;
     }
 
+    /** Sends an ACK packet (55 AA 00 'X') in a frame of its own before each following reply. */
+    public synchronized void acknowledge() {
+        acknowledge = true;
+    }
+
     /** The next request packet received, or null when none comes within 5 seconds. */
     public byte[] takeRequest() throws InterruptedException {
         return requests.poll(5, TimeUnit.SECONDS);
@@ -89,6 +95,9 @@ public class TerminalStandIn extends Thread {
                     requests.add(request);
                     byte[] answer = answer(request);
                     if (answer != null) {
+                        if (acknowledge) {
+                            send(new byte[] { 0x55, (byte) 0xAA, 0, 'X', 0, 0, 0 });
+                        }
                         send(answer);
                     }
                 }
@@ -124,8 +133,15 @@ public class TerminalStandIn extends Thread {
         return answer;
     }
 
-    /** Sends the packet as one frame; the pipe refuses a write while its last reader is dead. */
+    /**
+     * Sends the packet as one frame, once the library has read the one before; the pipe refuses a
+     * write while its last reader is dead (an asynchronous worker reads only once data is there,
+     * so no reply reaches one that follows another worker's read on the same connection).
+     */
     private void send(byte[] answer) throws IOException, InterruptedException {
+        while (socket.getInputStream().available() > 0) {
+            Thread.sleep(5);
+        }
         replySerial = replySerial % 31 + 1;
         byte[] frame = new byte[answer.length + 2];
         frame[0] = (byte) (0x80 | replySerial << 2 | answer.length >> 8);

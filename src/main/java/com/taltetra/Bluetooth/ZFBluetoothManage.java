@@ -255,7 +255,10 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 	public void ZFBluetoothDataTrans(byte[] arrSendData, int iTimeOut,
 			final ZFBluetoothManageCallBack mCallback) {
 		// iTimeOut is in milliseconds. A value of zero or less schedules no timer, and the worker
-		// then waits for data or an error.
+		// then waits for data or an error. A pending timer of the previous transfer is cancelled.
+		if(m_ZFBluetoothTimer != null){
+			m_ZFBluetoothTimer.cancel();
+		}
 		if(iTimeOut>0){
 			m_ZFBluetoothTimer = new Timer();
 			m_ZFBluetoothTimer.schedule(new TimerTask() {
@@ -355,7 +358,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 		}
 		Log.e(TAG,"write suc!!");
 		
-		byte[] arrRevData = new byte[300];
+		byte[] arrRevData = new byte[ZFBLUETOOTH_PACKAGE_MAX_LENGTH + 2];
 		int iRevDataLength = 0;
 		byte[] arrTotalRevData = new byte[2048];
 		int iTotalRevDataLength = 0;
@@ -391,8 +394,9 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 					arrTempBuf = new byte[iTotalRevDataLength];
 					System.arraycopy(arrTotalRevData, 0, arrTempBuf, 0, iTotalRevDataLength);
 					// A 7-byte total is read as a device ACK or NAK. After an ACK, reading goes on
-					// for the actual reply.
+					// for the actual reply, which starts afresh.
 					if(arrTempBuf.length == 7){
+						iTotalRevDataLength = 0;
 						if(analyze_ack(arrTempBuf) == TYPEACK){
 							isack = true;
 							continue;
@@ -505,17 +509,22 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 			}
 			Log.e(TAG,"write suc!!");
 			
-			byte[] arrRevData = new byte[300];
+			byte[] arrRevData = new byte[ZFBLUETOOTH_PACKAGE_MAX_LENGTH + 2];
 			int iRevDataLength = 0;
 			byte[] arrTotalRevData = new byte[2048];
 			int iTotalRevDataLength = 0;
 			byte[] arrTempBuf;
-			// The interrupt set by cancel() is checked only between reads, so a read that is
-			// already blocking is not cut short by it.
+			// A blocking read does not end on the interrupt that cancel() sets, so the worker waits
+			// for data in short sleeps, which the interrupt ends, and reads only what is there.
+			// available() fails once the socket is closed, but not when the device drops the link,
+			// which then shows only as the timeout.
 			while (!this.isInterrupted()) { 
 				// Read from the InputStream
 				try {
 					Log.i(TAG, "listen remote device"); 
+					while (m_ZFBluetoothInputStream.available() == 0) {
+						Thread.sleep(10);
+					}
 					iRevDataLength = m_ZFBluetoothInputStream.read(arrRevData);
 					if(iRevDataLength < 2){
 						throw new IOException("connection closed or incomplete frame");
@@ -546,6 +555,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 						arrTempBuf = new byte[iTotalRevDataLength];
 						System.arraycopy(arrTotalRevData, 0, arrTempBuf, 0, iTotalRevDataLength);
 						if(arrTempBuf.length == 7){
+							iTotalRevDataLength = 0;
 							if(analyze_ack(arrTempBuf) == TYPEACK){
 								isack = true;
 								continue;
@@ -584,6 +594,9 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 					Log.e(TAG, "disconnected", e);
 					ZFBluetoothDisConnect();
 					ZFBluetoothSendError(TALTETRA_CMD_OPERAT_ERR_BLUETOOTH_DISCONNECT,m_ThreadCallBack);
+					return;
+				} catch (InterruptedException e) {
+					// Cancelled: a timeout or a new transfer has taken over.
 					return;
 				}
 			}

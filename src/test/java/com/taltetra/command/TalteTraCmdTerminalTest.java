@@ -194,29 +194,58 @@ public class TalteTraCmdTerminalTest {
     }
 
     @Test
+    public void blockingTransferSkipsTheAckAndTakesALongFrameWhole() {
+        byte[] request = cmd.dealcmd(new byte[] { 9, 20 }, new byte[] { 1, 0, 0 }, 0, 3);
+        terminal.acknowledge();
+        terminal.reply(TerminalStandIn.OK, new int[400]);
+        byte[] data = new byte[2048];
+        byte[] length = new byte[2];
+        assertEquals(0, new ZFBluetoothManage().ZFBluetoothDataTrans(request, request.length, data, length));
+        assertArrayEquals(new byte[] { 1, (byte) 0x9E }, length);
+        assertEquals(TerminalStandIn.OK, data[5]);
+    }
+
+    @Test
     public void asynchronousTransferDeliversTheReply() throws InterruptedException {
         List<byte[]> replies = new ArrayList<>();
         byte[] request = cmd.dealcmd(new byte[] { 9, 20 }, new byte[] { 1, 0, 0 }, 0, 3);
-        terminal.reply(TerminalStandIn.OK, 0, 0);
+        terminal.acknowledge();
+        terminal.reply(TerminalStandIn.OK, new int[400]);
         new ZFBluetoothManage().ZFBluetoothDataTrans(request, 5000, transferCallback(replies));
         waitFor(() -> !replies.isEmpty());
         assertArrayEquals(request, terminal.takeRequest());
         byte[] reply = replies.get(0);
+        assertEquals(414, reply.length);
         assertEquals(TerminalStandIn.OK, reply[5]);
         assertArrayEquals(new byte[] { 9, 20, 0, 0 }, Arrays.copyOfRange(reply, 9, 13));
         assertTrue(errors.isEmpty());
     }
 
     @Test
-    public void asynchronousTransferWithoutAReplyTimesOutFirst() throws InterruptedException {
+    public void asynchronousTransferWithoutAReplyTimesOutAndTheLinkServesOn() throws InterruptedException {
         byte[] request = cmd.dealcmd(new byte[] { 9, 20 }, new byte[] { 1, 0, 0 }, 0, 3);
         new ZFBluetoothManage().ZFBluetoothDataTrans(request, 200, transferCallback(new ArrayList<byte[]>()));
-        // the timeout interrupts the worker, and Robolectric's pipe lets the interrupt end its read:
-        // the worker reports the lost link too, on its own thread, and closes the socket
-        waitFor(() -> errors.size() == 2);
-        assertTrue(errors.contains(ZFBluetoothManage.TALTETRA_CMD_OPERAT_ERR_TIMEOUT));
-        assertTrue(errors.contains(ZFBluetoothManage.TALTETRA_CMD_OPERAT_ERR_BLUETOOTH_DISCONNECT));
+        waitFor(() -> !errors.isEmpty());
         assertArrayEquals(request, terminal.takeRequest());
+        // the timed-out worker reads no more, so the next reply reaches the next command
+        terminal.reply(TerminalStandIn.OK, 1, 0);
+        assertEquals(1, cmd.ZF_CheckCardStauts());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(ZFBluetoothManage.TALTETRA_CMD_OPERAT_ERR_TIMEOUT), errors);
+    }
+
+    @Test
+    public void aNewAsynchronousTransferReplacesThePendingOne() throws InterruptedException {
+        ZFBluetoothManage manage = new ZFBluetoothManage();
+        List<byte[]> replies = new ArrayList<>();
+        byte[] request = cmd.dealcmd(new byte[] { 9, 20 }, new byte[] { 1, 0, 0 }, 0, 3);
+        manage.ZFBluetoothDataTrans(request, 200, transferCallback(replies));
+        manage.ZFBluetoothDataTrans(request, 5000, transferCallback(replies));
+        Thread.sleep(400);
+        terminal.reply(TerminalStandIn.OK, 0, 0);
+        manage.ZFBluetoothDataTrans(request, 5000, transferCallback(replies));
+        waitFor(() -> !replies.isEmpty());
+        assertTrue(errors.isEmpty());
     }
 
     @Test
