@@ -176,7 +176,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
      */
     private void ZFBluetoothSendError(int errcode,ZFBluetoothManageCallBack mCallback){
     	
-		m_ZFBluetoothMessage = new Message();
+		Message m_ZFBluetoothMessage = new Message();
 		m_ZFBluetoothMessage.obj = mCallback;
 		m_ZFBluetoothMessage.what = ZFBLUETOOTH_COMMAND_EXEC_FAIL;
 		Bundle localBundle = new Bundle();
@@ -204,6 +204,9 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 					mBluetoothSocket = mBluetoothDevice
 							.createRfcommSocketToServiceRecord(MY_UUID);
 					Log.e(TAG, "createRfcommSocketToService");
+					if (m_ZFBluetoothSocket != null) {
+						m_ZFBluetoothSocket.close();
+					}
 					m_ZFBluetoothSocket = mBluetoothSocket;
 					// Discovery is stopped before connecting because an ongoing scan slows or
 					// disturbs the RFCOMM connect.
@@ -221,7 +224,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 								.getInputStream();
 						m_ZFBluetoothOutputStream = m_ZFBluetoothSocket
 								.getOutputStream();
-						m_ZFBluetoothMessage = new Message();
+						Message m_ZFBluetoothMessage = new Message();
 						m_ZFBluetoothMessage.obj = mCallback;
 						m_ZFBluetoothMessage.what = ZFBLUETOOTH_COMMAND_CONNECT_SUC;
 						mHandler.sendMessage(m_ZFBluetoothMessage);
@@ -572,7 +575,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 						}else{
 							m_ThreadGetData = new byte[iTotalRevDataLength];
 							System.arraycopy(arrTotalRevData, 0, m_ThreadGetData, 0, iTotalRevDataLength);
-							m_ZFBluetoothMessage = new Message();
+							Message m_ZFBluetoothMessage = new Message();
 							m_ZFBluetoothMessage.obj = m_ThreadCallBack;
 							m_ZFBluetoothMessage.what = ZFBLUETOOTH_COMMAND_DATA_TRANS_SUC;
 							Bundle localBundle = new Bundle();
