@@ -610,7 +610,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] cmd = new byte[2];
         cmd[0] = 9;
         cmd[1] = 18;
-        byte[] para = new byte[128];
+        byte[] para = new byte[4 + inputDataLength];
         // parameters inputData to para
         para[0] = 1; // Pack Count
         para[1] = 0; // Package Index

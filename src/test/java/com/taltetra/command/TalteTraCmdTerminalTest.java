@@ -257,5 +257,10 @@ public class TalteTraCmdTerminalTest {
         terminal.replyPacket(new byte[] { 0x55, (byte) 0xAA, 0, 0, 0, 0x41, 0, 0, 4, 9, 20, 0, 0, 0x59,
                 (byte) 0xCC, 0x33 });
         assertEquals(ZFBluetoothManage.TALTETRA_PACKAGE_COMMUNICATION_ERR_CODE_CHECKSUM_ERROR, cmd.ZF_CheckCardStauts());
+
+        // the same reply with 01 for its third byte, which must be 00
+        terminal.replyPacket(new byte[] { 0x55, (byte) 0xAA, 1, 0, 0, 0x41, 0, 0, 4, 9, 20, 0, 0, 0x58,
+                (byte) 0xCC, 0x33 });
+        assertEquals(ZFBluetoothManage.TALTETRA_PACKAGE_COMMUNICATION_ERR_CODE_CMD_NOT_RECOGNIZE, cmd.ZF_CheckCardStauts());
     }
 }
