@@ -70,7 +70,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
             default:
                 return;
             case TRANS_TYPE_ERR:
-                mCallback.onTalteTraGetErr(localBundle.getInt("ErrCode"));
+                mCallback.onTalteTraGetErr(localBundle.getInt(TALTETRA_ACT_ERRCODE));
                 return;
 
             case TRANS_TYPE_CONNECT_BLUETOOTH:
@@ -78,7 +78,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
                 return;
 
             case TRANS_TYPE_SEND_MESSAGE:
-                mCallback.onTalteTraGetOperationMessage(localBundle.getString("SendMessage"));
+                mCallback.onTalteTraGetOperationMessage(localBundle.getString(TALTETRA_ACT_SEND_MESSAGE));
                 return;
             }
         }
@@ -108,7 +108,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         this.m_TalteTraInterfaceMessage.obj = mCallback;
         this.m_TalteTraInterfaceMessage.what = TRANS_TYPE_ERR;
         Bundle localBundle = new Bundle();
-        localBundle.putInt("ErrCode", errCode);
+        localBundle.putInt(TALTETRA_ACT_ERRCODE, errCode);
         this.m_TalteTraInterfaceMessage.setData(localBundle);
         mHandler.sendMessage(this.m_TalteTraInterfaceMessage);
     }
@@ -331,7 +331,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
-        if (iResult == 0) {
+        if (iResult == TALTETRA_OPERAT_SUC) {
             bt_out stuout = new bt_out();
             stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
@@ -384,7 +384,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
-        if (iResult == 0) {
+        if (iResult == TALTETRA_OPERAT_SUC) {
             bt_out stuout = new bt_out();
             stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
@@ -436,7 +436,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
-        if (iResult == 0) {
+        if (iResult == TALTETRA_OPERAT_SUC) {
             bt_out stuout = new bt_out();
             stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
@@ -518,7 +518,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
-        if (iResult == 0) {
+        if (iResult == TALTETRA_OPERAT_SUC) {
             bt_out stuout = new bt_out();
             stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
@@ -576,7 +576,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
-        if (iResult == 0) {
+        if (iResult == TALTETRA_OPERAT_SUC) {
             bt_out stuout = new bt_out();
             stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
@@ -629,7 +629,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
-        if (iResult == 0) {
+        if (iResult == TALTETRA_OPERAT_SUC) {
             bt_out stuout = new bt_out();
             stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
@@ -682,7 +682,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
-        if (iResult == 0) {
+        if (iResult == TALTETRA_OPERAT_SUC) {
             bt_out stuout = new bt_out();
             stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
@@ -725,7 +725,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
-        if (iResult == 0) {
+        if (iResult == TALTETRA_OPERAT_SUC) {
             bt_out stuout = new bt_out();
             stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
