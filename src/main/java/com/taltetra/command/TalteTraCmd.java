@@ -90,14 +90,14 @@ public class TalteTraCmd implements TalteTraCmdinf {
         m_ZFBluetoothManage.ZFBluetoothConnect(m_ZFBluetoothAddress, new ZFBluetoothManageCallBack() {
                 @Override
                 public void onZFBluetoothConnectSuc() {
-                    TalteTraCmd.m_ZFBluetoothConnectState = true;
-                    TalteTraCmd.this.sendExecResult(mCallback, TRANS_TYPE_CONNECT_BLUETOOTH, "");
+                    m_ZFBluetoothConnectState = true;
+                    sendExecResult(mCallback, TRANS_TYPE_CONNECT_BLUETOOTH, "");
                 }
 
                 @Override
                 public void onZFBluetoothGetErr(int errCode) {
-                    TalteTraCmd.m_ZFBluetoothConnectState = false;
-                    TalteTraCmd.this.sendError(mCallback, errCode);
+                    m_ZFBluetoothConnectState = false;
+                    sendError(mCallback, errCode);
                 }
             });
     }
@@ -118,7 +118,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
         this.m_TalteTraInterfaceMessage = new Message();
         this.m_TalteTraInterfaceMessage.obj = mCallback;
         this.m_TalteTraInterfaceMessage.what = iTransType;
-        String strtransType = new String();
+        String strtransType = "";
         switch (iTransType) {
         case TRANS_TYPE_SEND_MESSAGE:
             strtransType = TALTETRA_ACT_SEND_MESSAGE;
@@ -159,12 +159,12 @@ public class TalteTraCmd implements TalteTraCmdinf {
     // Send command to send a command parameters dealcmd
     public byte[] dealcmd(byte[] cmd, byte[] para, int poff, int plen) {
         byte[] sendbuf = new byte[plen + 14];
-        sendbuf[0] = 85;
-        sendbuf[1] = -86;
+        sendbuf[0] = 0x55;
+        sendbuf[1] = (byte) 0xAA;
         sendbuf[2] = 0;
         sendbuf[3] = 0;
         sendbuf[4] = 0;
-        sendbuf[5] = 81;
+        sendbuf[5] = 0x51;
         sendbuf[6] = packnum;
         if (packnum == -1) {
             packnum = 0;
@@ -177,13 +177,13 @@ public class TalteTraCmd implements TalteTraCmdinf {
         sendbuf[10] = cmd[1];
         if (plen == 0) {
             sendbuf[11] = DataDeal.xorbyte(sendbuf, 2, 12);
-            sendbuf[12] = -52;
-            sendbuf[13] = 51;
+            sendbuf[12] = (byte) 0xCC;
+            sendbuf[13] = 0x33;
         } else {
             System.arraycopy(para, poff, sendbuf, 11, plen);
             sendbuf[(11 + plen)] = DataDeal.xorbyte(sendbuf, 2, 12 + plen);
-            sendbuf[(12 + plen)] = -52;
-            sendbuf[(13 + plen)] = 51;
+            sendbuf[(12 + plen)] = (byte) 0xCC;
+            sendbuf[(13 + plen)] = 0x33;
         }
         return sendbuf;
     }
@@ -205,7 +205,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
             return abnormal_revtype(outbuf);
         }
         // Analyze each packet header is correct.
-        if ((revfrombt[0] != 85) || (revfrombt[1] != -86)) {
+        if ((revfrombt[0] != 0x55) || (revfrombt[1] != (byte) 0xAA)) {
             outbuf.is_suc = false;
             outbuf.err_type = 0;
             outbuf.revdata = new byte[2];
@@ -314,10 +314,10 @@ public class TalteTraCmd implements TalteTraCmdinf {
      * @see {@link #ZF_CardReaderReboot()}
      **************************************************************************/
     public int TalteTraReadOrWriteCardCMD(byte[] arrPara, byte[] arrReturnData, byte[] arrReturnDataLength) {
-        byte[] cmd = { (byte) 0x09, (byte) 0x12 };
+        byte[] cmd = { 0x09, 0x12 };
         byte[] arrSendData = new byte[arrPara.length + 4];
-        arrSendData[0] = (byte) 0x00;
-        arrSendData[1] = (byte) 0x00;
+        arrSendData[0] = 0x00;
+        arrSendData[1] = 0x00;
         byte[] arrSendDataLength = new byte[2];
         DataDeal.intToBytes(arrPara.length, arrSendDataLength);
         System.arraycopy(arrSendDataLength, 0, arrSendData, 2, arrSendDataLength.length);
@@ -327,13 +327,12 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetData = new byte[256];
         byte[] arrGetDataLength = new byte[2];
         int iResult = m_ZFBluetoothManage.ZFBluetoothDataTrans(outbuf, outbuf.length, arrGetData, arrGetDataLength);
-        int iGetDataLength = ((((int) arrGetDataLength[0]) & 0x0FF) << 8) | ((int) arrGetDataLength[1] & 0x0FF);
+        int iGetDataLength = ((arrGetDataLength[0] & 0x0FF) << 8) | (arrGetDataLength[1] & 0x0FF);
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
         if (iResult == TALTETRA_OPERAT_SUC) {
-            bt_out stuout = new bt_out();
-            stuout = analyze_revtype(arrGetDataNew);
+            bt_out stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
                 return stuout.err_code;
             } else {
@@ -345,7 +344,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
                 for (int i = 0; i < arrReturnDataLength.length; i++) {
                     arrReturnDataLength[i] = (byte) ((iRevDataLength >> (arrReturnDataLength.length - i - 1) * 8) & 0xFF);
                 }
-                return (int) stuout.revdata[0];
+                return stuout.revdata[0];
             }
         } else {
             return iResult;
@@ -380,19 +379,16 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetData = new byte[256];
         byte[] arrGetDataLength = new byte[2];
         int iResult = m_ZFBluetoothManage.ZFBluetoothDataTrans(outbuf, outbuf.length, arrGetData, arrGetDataLength);
-        int iGetDataLength = ((((int) arrGetDataLength[0]) & 0x0FF) << 8) | ((int) arrGetDataLength[1] & 0x0FF);
+        int iGetDataLength = ((arrGetDataLength[0] & 0x0FF) << 8) | (arrGetDataLength[1] & 0x0FF);
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
         if (iResult == TALTETRA_OPERAT_SUC) {
-            bt_out stuout = new bt_out();
-            stuout = analyze_revtype(arrGetDataNew);
+            bt_out stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
                 return stuout.err_code;
             } else {
-                int iRevDataLength = stuout.revdata.length - 2;
-
-                return (int) stuout.revdata[0];
+                return stuout.revdata[0];
             }
         } else {
             return iResult;
@@ -432,30 +428,27 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetData = new byte[256];
         byte[] arrGetDataLength = new byte[2];
         int iResult = m_ZFBluetoothManage.ZFBluetoothDataTrans(outbuf, outbuf.length, arrGetData, arrGetDataLength);
-        int iGetDataLength = ((((int) arrGetDataLength[0]) & 0x0FF) << 8) | ((int) arrGetDataLength[1] & 0x0FF);
+        int iGetDataLength = ((arrGetDataLength[0] & 0x0FF) << 8) | (arrGetDataLength[1] & 0x0FF);
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
         if (iResult == TALTETRA_OPERAT_SUC) {
-            bt_out stuout = new bt_out();
-            stuout = analyze_revtype(arrGetDataNew);
+            bt_out stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
                 return stuout.err_code;
             } else {
-
-                int iRevDataLength = stuout.revdata.length - 2;
                 //Parsing device ID
                 if (stuout.revdata.length < 3) {
                     return TALTETRA_CMD_OPERAT_ERR_DATA_ABNORMAL;
                 }
-                int iIDLength = (int) stuout.revdata[2];
+                int iIDLength = stuout.revdata[2];
                 if ((iIDLength < 0) || (3 + iIDLength >= stuout.revdata.length)
                         || (iIDLength + 1 > devid.length)) {
                     return TALTETRA_CMD_OPERAT_ERR_DATA_ABNORMAL;
                 }
                 System.arraycopy(stuout.revdata, 2, devid, 0, iIDLength + 1);
                 //Parse the device name
-                int iNameLength = (int) stuout.revdata[3 + iIDLength];
+                int iNameLength = stuout.revdata[3 + iIDLength];
                 if ((iNameLength < 0)
                         || (3 + iIDLength + 1 + iNameLength >= stuout.revdata.length)
                         || (iNameLength + 1 > blteethname.length)) {
@@ -464,7 +457,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
                 System.arraycopy(stuout.revdata, 3 + iIDLength, blteethname, 0,
                         iNameLength + 1);
                 //Analytical MAC address
-                int iMacLength = (int) stuout.revdata[3 + iIDLength + 1
+                int iMacLength = stuout.revdata[3 + iIDLength + 1
                         + iNameLength];
                 if ((iMacLength < 0)
                         || (3 + iIDLength + 1 + iNameLength + iMacLength + 1 > stuout.revdata.length)
@@ -473,7 +466,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
                 }
                 System.arraycopy(stuout.revdata, 3 + iIDLength + 1 + iNameLength, mac, 0, iMacLength + 1);
 
-                return (int) stuout.revdata[0];
+                return stuout.revdata[0];
             }
         } else {
             return iResult;
@@ -513,14 +506,13 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataLength = new byte[2];
         int iResult = m_ZFBluetoothManage.ZFBluetoothDataTrans(outbuf,
                 outbuf.length, arrGetData, arrGetDataLength);
-        int iGetDataLength = ((((int) arrGetDataLength[0]) & 0x0FF) << 8)
-                | ((int) arrGetDataLength[1] & 0x0FF);
+        int iGetDataLength = ((arrGetDataLength[0] & 0x0FF) << 8)
+                | (arrGetDataLength[1] & 0x0FF);
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
         if (iResult == TALTETRA_OPERAT_SUC) {
-            bt_out stuout = new bt_out();
-            stuout = analyze_revtype(arrGetDataNew);
+            bt_out stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
                 return stuout.err_code;
             } else {
@@ -533,7 +525,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
                     outlen[i] = (byte) ((iRevDataLength >> (outlen.length - i - 1)
                             * 8) & 0xFF);
                 }
-                return (int) stuout.revdata[0];
+                return stuout.revdata[0];
             }
         } else {
             return iResult;
@@ -571,18 +563,17 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataLength = new byte[2];
         int iResult = m_ZFBluetoothManage.ZFBluetoothDataTrans(outbuf,
                 outbuf.length, arrGetData, arrGetDataLength);
-        int iGetDataLength = ((((int) arrGetDataLength[0]) & 0x0FF) << 8)
-                | ((int) arrGetDataLength[1] & 0x0FF);
+        int iGetDataLength = ((arrGetDataLength[0] & 0x0FF) << 8)
+                | (arrGetDataLength[1] & 0x0FF);
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
         if (iResult == TALTETRA_OPERAT_SUC) {
-            bt_out stuout = new bt_out();
-            stuout = analyze_revtype(arrGetDataNew);
+            bt_out stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
                 return stuout.err_code;
             } else {
-                return (int) stuout.revdata[0];
+                return stuout.revdata[0];
             }
         } else {
             return iResult;
@@ -624,14 +615,13 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataLength = new byte[2];
         int iResult = m_ZFBluetoothManage.ZFBluetoothDataTrans(outbuf,
                 outbuf.length, arrGetData, arrGetDataLength);
-        int iGetDataLength = ((((int) arrGetDataLength[0]) & 0x0FF) << 8)
-                | ((int) arrGetDataLength[1] & 0x0FF);
+        int iGetDataLength = ((arrGetDataLength[0] & 0x0FF) << 8)
+                | (arrGetDataLength[1] & 0x0FF);
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
         if (iResult == TALTETRA_OPERAT_SUC) {
-            bt_out stuout = new bt_out();
-            stuout = analyze_revtype(arrGetDataNew);
+            bt_out stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
                 return stuout.err_code;
             } else {
@@ -648,7 +638,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
                         outputDataLength[i] = (byte) ((iRevDataLength >> (outputDataLength.length
                                 - i - 1) * 8) & 0xFF);
                     }
-                    return (int) stuout.revdata[0];
+                    return stuout.revdata[0];
                 }
             }
         } else {
@@ -677,18 +667,17 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataLength = new byte[2];
         int iResult = m_ZFBluetoothManage.ZFBluetoothDataTrans(outbuf,
                 outbuf.length, arrGetData, arrGetDataLength);
-        int iGetDataLength = ((((int) arrGetDataLength[0]) & 0x0FF) << 8)
-                | ((int) arrGetDataLength[1] & 0x0FF);
+        int iGetDataLength = ((arrGetDataLength[0] & 0x0FF) << 8)
+                | (arrGetDataLength[1] & 0x0FF);
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
         if (iResult == TALTETRA_OPERAT_SUC) {
-            bt_out stuout = new bt_out();
-            stuout = analyze_revtype(arrGetDataNew);
+            bt_out stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
                 return stuout.err_code;
             } else {
-                return (int) stuout.revdata[0];
+                return stuout.revdata[0];
             }
         } else {
             return iResult;
@@ -720,18 +709,17 @@ public class TalteTraCmd implements TalteTraCmdinf {
         byte[] arrGetDataLength = new byte[2];
         int iResult = m_ZFBluetoothManage.ZFBluetoothDataTrans(outbuf,
                 outbuf.length, arrGetData, arrGetDataLength);
-        int iGetDataLength = ((((int) arrGetDataLength[0]) & 0x0FF) << 8)
-                | ((int) arrGetDataLength[1] & 0x0FF);
+        int iGetDataLength = ((arrGetDataLength[0] & 0x0FF) << 8)
+                | (arrGetDataLength[1] & 0x0FF);
         byte[] arrGetDataNew = new byte[iGetDataLength];
         System.arraycopy(arrGetData, 0, arrGetDataNew, 0, iGetDataLength);
         //Analysis of clearance for client receives data
         if (iResult == TALTETRA_OPERAT_SUC) {
-            bt_out stuout = new bt_out();
-            stuout = analyze_revtype(arrGetDataNew);
+            bt_out stuout = analyze_revtype(arrGetDataNew);
             if (stuout.is_suc == false) {
                 return stuout.err_code;
             } else {
-                return (int) stuout.revdata[0];
+                return stuout.revdata[0];
             }
         } else {
             return iResult;
