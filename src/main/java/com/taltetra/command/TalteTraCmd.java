@@ -198,7 +198,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
 
     // The function used to analyze the data and return
     private bt_out analyze_revtype(byte[] revfrombt) {
-        byte mac = 0;
+        byte checksum = 0;
         int packagelen = 0;
         bt_out outbuf = new bt_out();
         if (revfrombt.length < 13) {
@@ -224,7 +224,7 @@ public class TalteTraCmd implements TalteTraCmdinf {
             outbuf.err_code = 4;
             return outbuf;
         }
-        byte revmac;
+        byte revchecksum;
         //Judging checksum and data are correct if a length of bi [7-8] equal to 2, the test is correct and data from bi [2] is xor bi [10], with the
         //bi checksum value [12] is equal, the default is correct. (Special for invalid commands design)
         packagelen = ((revfrombt[7] & 0xFF) * 256 + (revfrombt[8] & 0xFF));
@@ -232,13 +232,13 @@ public class TalteTraCmd implements TalteTraCmdinf {
             return abnormal_revtype(outbuf);
         }
         if (packagelen == 2) {
-            mac = DataDeal.xorbyte(revfrombt, 2, 10);
-            revmac = revfrombt[12];
+            checksum = DataDeal.xorbyte(revfrombt, 2, 10);
+            revchecksum = revfrombt[12];
         } else {
-            mac = DataDeal.xorbyte(revfrombt, 2, packagelen + 9 - 2);
-            revmac = revfrombt[(11 + packagelen - 2)];
+            checksum = DataDeal.xorbyte(revfrombt, 2, packagelen + 9 - 2);
+            revchecksum = revfrombt[(11 + packagelen - 2)];
         }
-        if (mac != revmac) {
+        if (checksum != revchecksum) {
             outbuf.is_suc = false;
             outbuf.err_type = 0;
             outbuf.revdata = new byte[2];
@@ -404,15 +404,15 @@ public class TalteTraCmd implements TalteTraCmdinf {
      * @param devid device ID (1 length byte + content)
      * @param mac bluetooth MAC address (1 length byte + content)
      * @param contractid contract equipment ID
-     * @param blteethname bluetooth device name (1 length byte + content)
+     * @param bluetoothName bluetooth device name (1 length byte + content)
      * @return result code, {@link #TALTETRA_OPERAT_SUC} on success
      *
      **************************************************************************/
     public int ZF_GetDevInfo(byte[] devid, byte[] mac, byte[] contractid,
-            byte[] blteethname) {
+            byte[] bluetoothName) {
         /** get parameters legitimacy */
         if ((devid == null) || (mac == null) || (contractid == null)
-                || (blteethname == null)) {
+                || (bluetoothName == null)) {
             return TALTETRA_CMD_OPERAT_ERR_CODE_PARAMETER_ERROR;
         }
         byte[] cmd = new byte[2];
@@ -451,10 +451,10 @@ public class TalteTraCmd implements TalteTraCmdinf {
                 int iNameLength = stuout.revdata[3 + iIDLength];
                 if ((iNameLength < 0)
                         || (3 + iIDLength + 1 + iNameLength >= stuout.revdata.length)
-                        || (iNameLength + 1 > blteethname.length)) {
+                        || (iNameLength + 1 > bluetoothName.length)) {
                     return TALTETRA_CMD_OPERAT_ERR_DATA_ABNORMAL;
                 }
-                System.arraycopy(stuout.revdata, 3 + iIDLength, blteethname, 0,
+                System.arraycopy(stuout.revdata, 3 + iIDLength, bluetoothName, 0,
                         iNameLength + 1);
                 //Analytical MAC address
                 int iMacLength = stuout.revdata[3 + iIDLength + 1
