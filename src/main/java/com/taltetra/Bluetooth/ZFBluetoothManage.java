@@ -51,7 +51,6 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 	private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final String TAG = "ZFBluetoothManage";
 	
-	Message m_ZFBluetoothMessage;
 	private static final boolean m_ZFBluetoothDebugSwitch = true;
 	private static String m_ZFBluetoothAddress = "";
 	private static BluetoothSocket m_ZFBluetoothSocket = null;
@@ -119,11 +118,11 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 	 * anything else, which matches neither type.
 	 */
 	private byte analyze_ack(byte[] revfrombt) {
-		if(revfrombt[0] != (byte)0x55||revfrombt[1] != (byte)0xAA)
+		if(revfrombt[0] != 0x55||revfrombt[1] != (byte)0xAA)
 		{
 			return 0x01;
 		}
-		if(revfrombt[2] != (byte)0x00)
+		if(revfrombt[2] != 0x00)
 		{
 			return 0x01;
 		}
@@ -176,13 +175,13 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
      */
     private void ZFBluetoothSendError(int errcode,ZFBluetoothManageCallBack mCallback){
     	
-		Message m_ZFBluetoothMessage = new Message();
-		m_ZFBluetoothMessage.obj = mCallback;
-		m_ZFBluetoothMessage.what = ZFBLUETOOTH_COMMAND_EXEC_FAIL;
+		Message message = new Message();
+		message.obj = mCallback;
+		message.what = ZFBLUETOOTH_COMMAND_EXEC_FAIL;
 		Bundle localBundle = new Bundle();
 		localBundle.putInt(ZFBLUETOOTH_ACT_ERRCODE, errcode);
-		m_ZFBluetoothMessage.setData(localBundle);
-		mHandler.sendMessage(m_ZFBluetoothMessage);
+		message.setData(localBundle);
+		mHandler.sendMessage(message);
 	}
     
 	/**
@@ -224,10 +223,10 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 								.getInputStream();
 						m_ZFBluetoothOutputStream = m_ZFBluetoothSocket
 								.getOutputStream();
-						Message m_ZFBluetoothMessage = new Message();
-						m_ZFBluetoothMessage.obj = mCallback;
-						m_ZFBluetoothMessage.what = ZFBLUETOOTH_COMMAND_CONNECT_SUC;
-						mHandler.sendMessage(m_ZFBluetoothMessage);
+						Message message = new Message();
+						message.obj = mCallback;
+						message.what = ZFBLUETOOTH_COMMAND_CONNECT_SUC;
+						mHandler.sendMessage(message);
 					} catch (IOException e) {
 						Log.e(TAG, "connect Failed!");    
 						ZFBluetoothSendError(TALTETRA_CMD_OPERAT_ERR_BLUETOOTH_CONNECT_FAIL,mCallback);
@@ -328,7 +327,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 					// A full 512-byte chunk is encoded as high length bits 2 and low byte 0, since
 					// 2*256+0 = 512. The last-frame bit stays clear.
 					writebuf[0] = (byte)(writebuf[0] + 2);
-					writebuf[1] = (byte)0x00;
+					writebuf[1] = 0x00;
 					System.arraycopy(arrSendData, arrSendDataTemp.length - iSendDataLength, writebuf, 2,  ZFBLUETOOTH_PACKAGE_MAX_LENGTH);
 					m_ZFBluetoothOutputStream.write(writebuf);
 					Log.e(TAG,"write success");
@@ -380,17 +379,14 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 				if(iTotalRevDataLength + iRevDataLength - 2 > arrTotalRevData.length){
 					return ZFBLUETOOTH_COMMAND_EXEC_FAIL;
 				}
-				int ifirst;
 				// Extracts the 5-bit serial from bits 6..2, for example 0x8D gives (0x0C)/4 = 3.
-				ifirst = (arrRevData[0] & 0b01111100)/4;
+				int iFrameNum = (arrRevData[0] & 0b01111100)/4;
 				// A frame with the same number as the previous one counts as a repeat and ends the
 				// transfer with a failure.
-				if((byte)ifirst == m_ZFBluetoothFrameNum){
-					arrTempBuf = new byte[iRevDataLength - 2];
-					System.arraycopy(arrRevData, 2, arrTempBuf, 0, iRevDataLength - 2);
+				if((byte)iFrameNum == m_ZFBluetoothFrameNum){
 					return ZFBLUETOOTH_COMMAND_EXEC_FAIL;
 				}else if((arrRevData[0] & 0x80) == 0x80){
-					m_ZFBluetoothFrameNum = (byte)ifirst;
+					m_ZFBluetoothFrameNum = (byte)iFrameNum;
 					System.arraycopy(arrRevData, 2, arrTotalRevData, iTotalRevDataLength,iRevDataLength-2);
 					iTotalRevDataLength += iRevDataLength-2;
 					
@@ -416,7 +412,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 					
 				}else{
 					// A frame without the last-frame bit is appended, and reading continues.
-					m_ZFBluetoothFrameNum = (byte)ifirst;
+					m_ZFBluetoothFrameNum = (byte)iFrameNum;
 					System.arraycopy(arrRevData, 2, arrTotalRevData, iTotalRevDataLength,iRevDataLength-2);
 					iTotalRevDataLength += iRevDataLength-2;
 					isack = true;
@@ -481,7 +477,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 						//添加序列号和帧头   byte 0 是帧头（1bit） 和  序列号 （5bit） 两部分
 						writebuf[0] = (byte)((m_ZFBluetoothSerialNum << 2) & 0b01111100);
 						writebuf[0] = (byte)(writebuf[0] + 2);
-						writebuf[1] = (byte)0x00;
+						writebuf[1] = 0x00;
 						System.arraycopy(m_ThreadSendData, m_ThreadSendData.length - m_ThreadSendDataLength, writebuf, 2,  ZFBLUETOOTH_PACKAGE_MAX_LENGTH);
 						m_ZFBluetoothOutputStream.write(writebuf);
 						Log.e(TAG,"write success");
@@ -539,11 +535,8 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 						ZFBluetoothSendError(ZFBLUETOOTH_COMMAND_EXEC_FAIL,m_ThreadCallBack);
 						return;
 					}
-					int ifirst;
-					ifirst = (arrRevData[0] & 0b01111100)/4;
-					if((byte)ifirst == m_ZFBluetoothFrameNum){
-						arrTempBuf = new byte[iRevDataLength - 2];
-						System.arraycopy(arrRevData, 2, arrTempBuf, 0, iRevDataLength - 2);
+					int iFrameNum = (arrRevData[0] & 0b01111100)/4;
+					if((byte)iFrameNum == m_ZFBluetoothFrameNum){
 						
 						if(m_ZFBluetoothTimer != null){
 							m_ZFBluetoothTimer.cancel();
@@ -551,7 +544,7 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 						ZFBluetoothSendError(ZFBLUETOOTH_COMMAND_EXEC_FAIL,m_ThreadCallBack);
 						return;
 					}else if((arrRevData[0] & 0x80) == 0x80){
-						m_ZFBluetoothFrameNum = (byte)ifirst;
+						m_ZFBluetoothFrameNum = (byte)iFrameNum;
 						System.arraycopy(arrRevData, 2, arrTotalRevData, iTotalRevDataLength,iRevDataLength-2);
 						iTotalRevDataLength += iRevDataLength-2;
 						
@@ -575,19 +568,19 @@ public class ZFBluetoothManage implements  ZFBluetoothManageInterface {
 						}else{
 							m_ThreadGetData = new byte[iTotalRevDataLength];
 							System.arraycopy(arrTotalRevData, 0, m_ThreadGetData, 0, iTotalRevDataLength);
-							Message m_ZFBluetoothMessage = new Message();
-							m_ZFBluetoothMessage.obj = m_ThreadCallBack;
-							m_ZFBluetoothMessage.what = ZFBLUETOOTH_COMMAND_DATA_TRANS_SUC;
+							Message message = new Message();
+							message.obj = m_ThreadCallBack;
+							message.what = ZFBLUETOOTH_COMMAND_DATA_TRANS_SUC;
 							Bundle localBundle = new Bundle();
 							localBundle.putByteArray(ZFBLUETOOTH_ACT_DATA_TRANS, m_ThreadGetData);
-							m_ZFBluetoothMessage.setData(localBundle);
-							mHandler.sendMessage(m_ZFBluetoothMessage);
+							message.setData(localBundle);
+							mHandler.sendMessage(message);
 							return;
 						}
 						
 						
 					}else{
-						m_ZFBluetoothFrameNum = (byte)ifirst;
+						m_ZFBluetoothFrameNum = (byte)iFrameNum;
 						System.arraycopy(arrRevData, 2, arrTotalRevData, iTotalRevDataLength,iRevDataLength-2);
 						iTotalRevDataLength += iRevDataLength-2;
 						isack = true;
